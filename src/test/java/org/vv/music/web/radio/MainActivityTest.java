@@ -5,13 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,9 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 import org.vv.business.SDCardHelper;
 
 import catalog.CatalogServer;
+import com.adsmogo.adview.AdsMogoLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,6 +54,36 @@ public class MainActivityTest {
 	@AfterClass
 	public static void stopCatalog() {
 		server.stop();
+	}
+
+	static final String STATION = "http://api.fm-catalog.example/station/";
+
+	/** Each source plays for one second. */
+	static void addMedia(String... sources) {
+		for (String source : sources) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(1000, 0));
+		}
+	}
+
+	/** Runs the main looper until the background threads have handed on what the check needs. */
+	static void waitFor(BooleanSupplier check) throws InterruptedException {
+		for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(check.getAsBoolean());
+	}
+
+	static ActivityController<MainActivity> playOnline(int position, String... sources) throws InterruptedException {
+		addMedia(sources);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		ListView online = activity.findViewById(R.id.lv_online);
+		online.performItemClick(online.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("连接电台", shadowOf(activity.progressDialog).getTitle().toString());
+		waitFor(() -> !activity.progressDialog.isShowing());
+		return controller;
 	}
 
 	static String row(ListView list, int position, int id) {
@@ -52,5 +101,130 @@ public class MainActivityTest {
 		assertEquals("1 / 2", ((Button) activity.findViewById(R.id.btn_page)).getText().toString());
 		assertFalse(activity.findViewById(R.id.btn_previous).isEnabled());
 		assertTrue(activity.findViewById(R.id.btn_next).isEnabled());
+	}
+
+	@Test
+	public void pagesThroughTheCatalog() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ListView online = activity.findViewById(R.id.lv_online);
+		Button page = activity.findViewById(R.id.btn_page);
+		activity.findViewById(R.id.btn_next).performClick();
+		assertEquals(2, online.getAdapter().getCount());
+		assertEquals("电台九", row(online, 0, R.id.tv_name));
+		assertEquals("2 / 2", page.getText().toString());
+		assertFalse(activity.findViewById(R.id.btn_next).isEnabled());
+		assertTrue(activity.findViewById(R.id.btn_previous).isEnabled());
+		activity.findViewById(R.id.btn_previous).performClick();
+		assertEquals("1 / 2", page.getText().toString());
+		assertEquals("电台一", row(online, 0, R.id.tv_name));
+
+		page.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("请拖动选择页码", shadowOf(dialog).getTitle().toString());
+		SeekBar seekBar = (SeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+		seekBar.setProgress(1);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("1 / 2", page.getText().toString());
+		page.performClick();
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((SeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setProgress(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2 / 2", page.getText().toString());
+		assertEquals("电台十", row(online, 1, R.id.tv_name));
+	}
+
+	@Test
+	public void playsAnOnlineStation() throws Exception {
+		MainActivity activity = playOnline(2, STATION + "s3a.mp3", STATION + "s3b.mp3").get();
+		assertEquals(DataSource.toDataSource(STATION + "s3a.mp3"), shadowOf(activity.mediaPlayer).getDataSource());
+		assertTrue(activity.mediaPlayer.isPlaying());
+		assertEquals(2, activity.musicList.size());
+		assertEquals("古典时光", activity.tvTitle.getText().toString());
+		assertEquals("电台三", activity.tvName.getText().toString());
+		assertEquals(120, activity.bigLogoBitmap.getWidth());
+		ListView online = activity.findViewById(R.id.lv_online);
+		assertEquals(Color.argb(60, 0, 0, 0), ((ColorDrawable) online.getChildAt(2).getBackground()).getColor());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) online.getChildAt(1).getBackground()).getColor());
+	}
+
+	@Test
+	public void playsACachedSourceFromTheCard() throws Exception {
+		File cached = new File(SDCardHelper.getCacheDirInSDCard() + "s2.mp3");
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		MainActivity activity = playOnline(1, cached.getPath()).get();
+		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(activity.mediaPlayer).getDataSource());
+		assertEquals(1, activity.musicList.size());
+	}
+
+	@Test
+	public void playerWindowPausesResumesAndHides() throws Exception {
+		addMedia(STATION + "s2.mp3");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		Button play = activity.mediaPlayerView.findViewById(R.id.btn_play);
+		activity.findViewById(R.id.btn_show_player_window).performClick();
+		assertTrue(activity.popupWindow.isShowing());
+		play.performClick();
+		assertEquals("播放", play.getText().toString());
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(activity.mediaPlayer).getState());
+		activity.mediaPlayerView.findViewById(R.id.btn_hide).performClick();
+		assertFalse(activity.popupWindow.isShowing());
+
+		ListView online = activity.findViewById(R.id.lv_online);
+		online.performItemClick(online.getChildAt(1), 1, 1);
+		waitFor(() -> "电台二".contentEquals(activity.tvName.getText()));
+		activity.findViewById(R.id.btn_show_player_window).performClick();
+		assertTrue(activity.popupWindow.isShowing());
+		assertEquals("午间新闻", ((TextView) activity.mediaPlayerView.findViewById(R.id.tv_title)).getText().toString());
+		ImageView logo = activity.mediaPlayerView.findViewById(R.id.iv_logo_big);
+		assertEquals(activity.bigLogoBitmap, ((BitmapDrawable) logo.getDrawable()).getBitmap());
+		play.performClick();
+		assertEquals("播放", play.getText().toString());
+		assertFalse(activity.mediaPlayer.isPlaying());
+		play.performClick();
+		assertEquals("暂停", play.getText().toString());
+		assertTrue(activity.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void playsTheSourcesInOrder() throws Exception {
+		MainActivity activity = playOnline(0, STATION + "s1a.mp3", STATION + "s1b.mp3", STATION + "s1c.mp3").get();
+		Button play = activity.mediaPlayerView.findViewById(R.id.btn_play);
+		for (String next : new String[] { "s1b.mp3", "s1c.mp3" }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+			assertEquals(DataSource.toDataSource(STATION + next), shadowOf(activity.mediaPlayer).getDataSource());
+			assertTrue(activity.mediaPlayer.isPlaying());
+		}
+		assertEquals("暂停", play.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertFalse(activity.mediaPlayer.isPlaying());
+		assertEquals("播放", play.getText().toString());
+	}
+
+	@Test
+	public void backKeyAsksBeforeExit() throws Exception {
+		ActivityController<MainActivity> controller = playOnline(1, STATION + "s2.mp3");
+		MainActivity activity = controller.get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("确定要退出吗?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.mediaPlayer.isPlaying());
+
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+		assertTrue(activity.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertTrue(activity.findViewById(R.id.admogo_layout) instanceof AdsMogoLayout);
+		controller.destroy();
 	}
 }
