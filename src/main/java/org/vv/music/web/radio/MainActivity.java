@@ -949,9 +949,10 @@ public class MainActivity extends Activity {
 												+ "index.xml");
 								// Items are matched by their "id" value; if the station is already
 								// listed in index.xml the thread returns here, leaving the file
-								// unchanged and sending no 4102 refresh.
+								// unchanged after the 4102 refresh.
 								for(Map<String,String> localItem:localList){
 									if(localItem.get("id").equals(map.get("id"))){
+										handler.sendEmptyMessage(4102);
 										return;
 									}
 								}

@@ -22,17 +22,22 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowProcess;
@@ -44,16 +49,24 @@ import com.adsmogo.adview.AdsMogoLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static CatalogServer server;
+	@ClassRule
+	public static ExternalResource catalog = catalog();
 
-	@BeforeClass
-	public static void startCatalog() throws IOException {
-		server = new CatalogServer(new File("stubs/catalog/stations.tsv"));
-	}
+	/** Runs the catalog stand-in around a test class. */
+	static ExternalResource catalog() {
+		return new ExternalResource() {
+			CatalogServer server;
 
-	@AfterClass
-	public static void stopCatalog() {
-		server.stop();
+			@Override
+			protected void before() throws IOException {
+				server = new CatalogServer(new File("stubs/catalog/stations.tsv"));
+			}
+
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
 	}
 
 	static final String STATION = "http://api.fm-catalog.example/station/";
@@ -84,6 +97,23 @@ public class MainActivityTest {
 		assertEquals("连接电台", shadowOf(activity.progressDialog).getTitle().toString());
 		waitFor(() -> !activity.progressDialog.isShowing());
 		return controller;
+	}
+
+	static File cached(String name) {
+		return new File(SDCardHelper.getCacheDirInSDCard() + name);
+	}
+
+	/** Lists the online rows at the given positions in index.xml and shows the favourites. */
+	@SuppressWarnings("unchecked")
+	static ListView showFavorites(MainActivity activity, int... positions) {
+		ListView online = activity.findViewById(R.id.lv_online);
+		List<Map<String, String>> favorites = new ArrayList<Map<String, String>>();
+		for (int position : positions) {
+			favorites.add((Map<String, String>) online.getAdapter().getItem(position));
+		}
+		new FavoriteService().saveInfosToXml(favorites, cached("index.xml").getPath());
+		activity.findViewById(R.id.btn_my_favorite).performClick();
+		return activity.findViewById(R.id.lv_local);
 	}
 
 	static String row(ListView list, int position, int id) {
@@ -226,5 +256,87 @@ public class MainActivityTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertTrue(activity.findViewById(R.id.admogo_layout) instanceof AdsMogoLayout);
 		controller.destroy();
+	}
+
+	@Test
+	public void addsAFavoriteOnce() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ListView online = activity.findViewById(R.id.lv_online);
+		View add = online.getChildAt(2).findViewById(R.id.btn_add_favorite);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		waitFor(() -> online.getChildAt(2).findViewById(R.id.btn_add_favorite).getVisibility() == View.GONE);
+		for (String name : new String[] { "big3.png", "pic3.png", "s3a.mp3", "s3b.mp3" }) {
+			assertEquals(new File("stubs/catalog/" + name).length(), cached(name).length());
+		}
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
+				&& "正在努力下载音频文件".equals(shadowOf((android.app.ProgressDialog) d).getMessage().toString())));
+		assertFalse(activity.progressDialog.isShowing());
+		List<Map<String, String>> favorites = new FavoriteService().readInfosFromXml(cached("index.xml").getPath());
+		assertEquals(List.of(online.getAdapter().getItem(2)), favorites);
+
+		// listed already: the file stays as it is and the button goes once the audio is back
+		byte[] index = Files.readAllBytes(cached("index.xml").toPath());
+		cached("s3a.mp3").delete();
+		activity.findViewById(R.id.btn_next).performClick();
+		activity.findViewById(R.id.btn_previous).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		online.getChildAt(2).findViewById(R.id.btn_add_favorite).performClick();
+		waitFor(() -> online.getChildAt(2).findViewById(R.id.btn_add_favorite).getVisibility() == View.GONE);
+		assertFalse(activity.progressDialog.isShowing());
+		assertEquals(new String(index, "UTF-8"), new String(Files.readAllBytes(cached("index.xml").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void switchesBetweenOnlineAndFavorites() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ListView local = showFavorites(activity, 4, 1);
+		Button favorites = activity.findViewById(R.id.btn_my_favorite);
+		assertEquals("在线资源", favorites.getText().toString());
+		assertEquals(View.VISIBLE, local.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_online).getVisibility());
+		assertEquals(2, local.getAdapter().getCount());
+		assertEquals("爵士之夜", row(local, 0, R.id.tv_title));
+		assertEquals("电台二", row(local, 1, R.id.tv_name));
+		favorites.performClick();
+		assertEquals("收藏夹", favorites.getText().toString());
+		assertEquals(View.GONE, local.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_online).getVisibility());
+	}
+
+	@Test
+	public void playsAFavoriteFromTheCard() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		cached("s2.mp3").createNewFile();
+		addMedia(cached("s2.mp3").getPath());
+		ListView local = showFavorites(activity, 4, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		local.performItemClick(local.getChildAt(1), 1, 1);
+		waitFor(() -> "电台二".contentEquals(activity.tvName.getText()));
+		assertEquals(DataSource.toDataSource(cached("s2.mp3").getPath()), shadowOf(activity.mediaPlayer).getDataSource());
+		assertTrue(activity.mediaPlayer.isPlaying());
+		assertEquals("午间新闻", activity.tvTitle.getText().toString());
+		assertEquals(Color.argb(60, 0, 0, 0), ((ColorDrawable) local.getChildAt(1).getBackground()).getColor());
+		assertFalse(activity.progressDialog.isShowing());
+	}
+
+	@Test
+	public void removesAFavorite() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		for (String name : new String[] { "big1.png", "s1a.mp3", "s1b.mp3", "s1c.mp3", "s2.mp3" }) {
+			cached(name).createNewFile();
+		}
+		ListView local = showFavorites(activity, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		local.getChildAt(0).findViewById(R.id.btn_remove_favorite).performClick();
+		for (String name : new String[] { "big1.png", "pic1.png", "s1a.mp3", "s1b.mp3", "s1c.mp3" }) {
+			assertFalse(name, cached(name).exists());
+		}
+		assertTrue(cached("s2.mp3").exists());
+		assertEquals(1, local.getAdapter().getCount());
+		assertEquals("电台二", row(local, 0, R.id.tv_name));
+		List<Map<String, String>> favorites = new FavoriteService().readInfosFromXml(cached("index.xml").getPath());
+		assertEquals(1, favorites.size());
+		assertEquals("2", favorites.get(0).get("id"));
 	}
 }

@@ -3,14 +3,12 @@ package org.vv.music.web.radio;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import catalog.CatalogServer;
 
 /**
  * Starts the app as its host does here: Robolectric launches MainActivity against the catalog
@@ -18,9 +16,11 @@ import catalog.CatalogServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+	@ClassRule
+	public static ExternalResource catalog = MainActivityTest.catalog();
+
 	@Test
-	public void start() throws Exception {
-		CatalogServer server = new CatalogServer(new File("stubs/catalog/stations.tsv"));
+	public void start() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ListView online = activity.findViewById(R.id.lv_online);
 		StringBuilder screen = new StringBuilder("\n== " + ((TextView) activity.findViewById(R.id.tv_app_title)).getText() + " ==\n");
@@ -31,6 +31,5 @@ public class StartApp {
 				.append("] [").append(((TextView) activity.findViewById(R.id.btn_page)).getText())
 				.append("] [下一页 ").append(activity.findViewById(R.id.btn_next).isEnabled() ? "on" : "off").append("]\n");
 		System.out.println(screen);
-		server.stop();
 	}
 }
