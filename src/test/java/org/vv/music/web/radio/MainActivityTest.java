@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,10 +24,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
@@ -124,7 +125,7 @@ public class MainActivityTest {
 	public void startShowsFirstPage() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ListView online = activity.findViewById(R.id.lv_online);
-		assertTrue(new File(SDCardHelper.getCacheDirInSDCard() + "pic1.png").isFile());
+		assertTrue(cached("pic1.png").isFile());
 		assertEquals(8, online.getAdapter().getCount());
 		assertEquals("晨间音乐", row(online, 0, R.id.tv_title));
 		assertEquals("电台八", row(online, 7, R.id.tv_name));
@@ -182,11 +183,10 @@ public class MainActivityTest {
 
 	@Test
 	public void playsACachedSourceFromTheCard() throws Exception {
-		File cached = new File(SDCardHelper.getCacheDirInSDCard() + "s2.mp3");
-		cached.getParentFile().mkdirs();
-		cached.createNewFile();
-		MainActivity activity = playOnline(1, cached.getPath()).get();
-		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(activity.mediaPlayer).getDataSource());
+		cached("").mkdirs();
+		cached("s2.mp3").createNewFile();
+		MainActivity activity = playOnline(1, cached("s2.mp3").getPath()).get();
+		assertEquals(DataSource.toDataSource(cached("s2.mp3").getPath()), shadowOf(activity.mediaPlayer).getDataSource());
 		assertEquals(1, activity.musicList.size());
 	}
 
@@ -269,8 +269,8 @@ public class MainActivityTest {
 		for (String name : new String[] { "big3.png", "pic3.png", "s3a.mp3", "s3b.mp3" }) {
 			assertEquals(new File("stubs/catalog/" + name).length(), cached(name).length());
 		}
-		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
-				&& "正在努力下载音频文件".equals(shadowOf((android.app.ProgressDialog) d).getMessage().toString())));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& "正在努力下载音频文件".equals(shadowOf((ProgressDialog) d).getMessage().toString())));
 		assertFalse(activity.progressDialog.isShowing());
 		List<Map<String, String>> favorites = new FavoriteService().readInfosFromXml(cached("index.xml").getPath());
 		assertEquals(List.of(online.getAdapter().getItem(2)), favorites);
