@@ -56,10 +56,9 @@ public class FavoriteService {
 	public boolean downloadFile(String url, String dir, String fileName, DownloadProcessCallBack callBack) throws ClientProtocolException, IOException {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		File downloadDir = new File(dir);
-		// mkdir creates only the last path segment; a missing parent leaves the directory absent
-		// and the stream open below then throws.
+		// mkdirs creates missing parents too, so the temp file below can be opened.
 		if (!downloadDir.isDirectory() || !downloadDir.exists()) {
-			downloadDir.mkdir();
+			downloadDir.mkdirs();
 		}
 
 		HttpGet get = new HttpGet(url);
@@ -95,28 +94,32 @@ public class FavoriteService {
 					
 					input = entity.getContent();
 
-					
-					long progress = 0;
-					int _progress = 1;
-						
-					byte[] buffer = new byte[1024];
-					int ch = 0;
-					while ((ch = input.read(buffer)) != -1) {
-						fos.write(buffer, 0, ch);//将获取到的流写入文件中
-						progress += ch;
-						
-						// With unknown length the threshold is 0 or negative, so this fires on
-						// every read and _progress climbs past 100; with length 1000 it is 10, so
-						// percent 1 fires after more than 10 bytes.
-						if (progress > _progress * progressUpdateThreshold) {
-							if (callBack != null){
-							callBack.updateProcess(_progress, progress);
+					try {
+						long progress = 0;
+						int _progress = 1;
+							
+						byte[] buffer = new byte[1024];
+						int ch = 0;
+						while ((ch = input.read(buffer)) != -1) {
+							fos.write(buffer, 0, ch);//将获取到的流写入文件中
+							progress += ch;
+							
+							// With unknown length the threshold is 0 or negative, so this fires on
+							// every read and _progress climbs past 100; with length 1000 it is 10, so
+							// percent 1 fires after more than 10 bytes.
+							if (progress > _progress * progressUpdateThreshold) {
+								if (callBack != null){
+								callBack.updateProcess(_progress, progress);
+								}
+								_progress++;
 							}
-							_progress++;
 						}
+						fos.flush();
+					} finally {
+						// closed on a failed read or write too
+						fos.close();
+						input.close();
 					}
-					fos.flush();
-					fos.close();
 					// The rename result is not checked, so true is returned even when the final
 					// file was not produced.
 					downloadTemp.renameTo(new File(dir +  fileName));
@@ -127,6 +130,7 @@ public class FavoriteService {
 			get.abort();
 			return true;
 		}
+		get.abort();
 		return false;
 	}
 
