@@ -84,11 +84,11 @@ public class MainActivity extends Activity {
 	int popupWindowState = 0;
 	float scale;
 	/**
-	 * Fetches one catalog page and replaces list with its items; pageSize and currentPage are
-	 * overwritten with the server's "total" and "page" values.
+	 * Fetches one catalog page and returns its items, none when the fetch fails; pageSize and
+	 * currentPage are overwritten with the server's "total" and "page" values.
 	 */
-	private void getCatelogFromJson() {
-		list = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> getCatelogFromJson() {
+		List<Map<String, String>> page = new ArrayList<Map<String, String>>();
 		// sum is the number of items requested per page; currentPage is sent one-based.
 		String uri="http://api.fm-catalog.example/station/?p=item&page="+currentPage+"&catid=all&sum="+sum;
 		Document document = null;
@@ -96,6 +96,9 @@ public class MainActivity extends Activity {
 			document = Jsoup.connect(uri).userAgent("Mozilla").get();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		}
+		if (document == null) {
+			return page;
 		}
 		String json = document.text().toString();
 		try {
@@ -130,32 +133,47 @@ public class MainActivity extends Activity {
 				itemMap.put("mp3_2", musicSrc2);
 				itemMap.put("mp3_3", musicSrc3);
 				itemMap.put("weibo", weiboSrc);
-				list.add(itemMap);
+				page.add(itemMap);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return page;
 	}
 
 	/**
-	 * Reloads the current page and recomputes the paging buttons; previous is disabled on page 1
-	 * and next on the last page, e.g. 1 / 5 disables only previous.
+	 * Reloads the current page off the UI thread, then shows it there and recomputes the paging
+	 * buttons; previous is disabled on page 1 and next on the last page, e.g. 1 / 5 disables only
+	 * previous.
 	 */
 	private void getListPage() {
-		getCatelogFromJson();
-		adapter = new MyListAdapter();
-		lvOnline.setAdapter(adapter);
-		if (currentPage <= 1) {
-			btnPrevious.setEnabled(false);
-		} else {
-			btnPrevious.setEnabled(true);
-		}
-		if (currentPage >= pageSize) {
-			btnNext.setEnabled(false);
-		} else {
-			btnNext.setEnabled(true);
-		}
-		btnPage.setText(currentPage + " / " + pageSize);
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				final List<Map<String, String>> page = getCatelogFromJson();
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						list = page;
+						adapter = new MyListAdapter();
+						lvOnline.setAdapter(adapter);
+						if (currentPage <= 1) {
+							btnPrevious.setEnabled(false);
+						} else {
+							btnPrevious.setEnabled(true);
+						}
+						if (currentPage >= pageSize) {
+							btnNext.setEnabled(false);
+						} else {
+							btnNext.setEnabled(true);
+						}
+						btnPage.setText(currentPage + " / " + pageSize);
+					}
+				});
+			}
+		}).start();
 	}
 	/**
 	 * Converts dp to pixels with rounding; at density 1.5, px(40) = (int)(60.5) = 60.
@@ -421,14 +439,17 @@ public class MainActivity extends Activity {
 							mediaPlayer.setDataSource(musicList
 									.get(subMusicIndex));
 							mediaPlayer.prepare();
+							mediaPlayer.start();
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							// an unreachable source leaves the player unprepared: nothing to resume
+							musicList.clear();
+							btnPlay.setText("播放");
 						}
-						mediaPlayer.start();
 					} else {
 						btnPlay.setText("播放");
 					}
@@ -447,102 +468,109 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void run() {
+						// One station at a time: a second tap waits until the first has set up the
+						// shared player and musicList.
+						synchronized (mediaPlayer) {
 
-						// Resets the source sequence so playback always begins with the "mp3"
-						// entry of the chosen station.
-						subMusicIndex = 0;
-						musicList = new ArrayList<String>();
+							// Resets the source sequence so playback always begins with the "mp3"
+							// entry of the chosen station.
+							subMusicIndex = 0;
+							musicList = new ArrayList<String>();
 						
-						String musicSrc = map.get("mp3");
-						String musicName=musicSrc.substring(musicSrc
-								.lastIndexOf("/") + 1);
-						// Cached files are named by the text after the last "/" of the URL, so a
-						// file already downloaded to the cache directory is played from disk
-						// instead of the network.
-						if(new File(SDCardHelper.getCacheDirInSDCard()+musicName).exists()){
-							System.out.println(SDCardHelper
-									.getCacheDirInSDCard()+musicName);
-							musicList.add(SDCardHelper
-									.getCacheDirInSDCard()+musicName);
-						}else{
-							musicList.add(musicSrc);
-						}
-						// The second and third sources are optional; null or empty values are
-						// skipped, so musicList holds one to three entries.
-						if (map.get("mp3_2") != null
-								&& !"".equals(map.get("mp3_2"))) {
-							String musicSrc2 = map.get("mp3_2");
-							String musicName2=musicSrc2.substring(musicSrc2
+							String musicSrc = map.get("mp3");
+							String musicName=musicSrc.substring(musicSrc
 									.lastIndexOf("/") + 1);
-							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+							// Cached files are named by the text after the last "/" of the URL, so a
+							// file already downloaded to the cache directory is played from disk
+							// instead of the network.
+							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName).exists()){
 								System.out.println(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
+										.getCacheDirInSDCard()+musicName);
 								musicList.add(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
+										.getCacheDirInSDCard()+musicName);
 							}else{
-								musicList.add(musicSrc2);
+								musicList.add(musicSrc);
 							}
+							// The second and third sources are optional; null or empty values are
+							// skipped, so musicList holds one to three entries.
+							if (map.get("mp3_2") != null
+									&& !"".equals(map.get("mp3_2"))) {
+								String musicSrc2 = map.get("mp3_2");
+								String musicName2=musicSrc2.substring(musicSrc2
+										.lastIndexOf("/") + 1);
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+									System.out.println(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+									musicList.add(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+								}else{
+									musicList.add(musicSrc2);
+								}
 							
-						}
-						if (map.get("mp3_3") != null
-								&& !"".equals(map.get("mp3_3"))) {
-							String musicSrc2 = map.get("mp3_3");
-							String musicName2=musicSrc2.substring(musicSrc2
-									.lastIndexOf("/") + 1);
-							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
-								System.out.println(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
-								musicList.add(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
-							}else{
-								musicList.add(musicSrc2);
 							}
+							if (map.get("mp3_3") != null
+									&& !"".equals(map.get("mp3_3"))) {
+								String musicSrc2 = map.get("mp3_3");
+								String musicName2=musicSrc2.substring(musicSrc2
+										.lastIndexOf("/") + 1);
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+									System.out.println(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+									musicList.add(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+								}else{
+									musicList.add(musicSrc2);
+								}
 							
-						}
-						// reset() returns the shared player to its idle state so a new data source
-						// can be set even while another station is playing.
-						mediaPlayer.reset();
-						try {
-							System.out.println(musicList.get(subMusicIndex));
-							mediaPlayer.setDataSource(musicList
-									.get(subMusicIndex));
-							mediaPlayer.prepare();
-						} catch (IllegalArgumentException e) {
-							e.printStackTrace();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						mediaPlayer.start();
-						btnPlay.setText("暂停");
-						
-						
-						String bigPicSrc = map.get("picBigSrc");
-						String bigPicName=bigPicSrc.substring(bigPicSrc
-								.lastIndexOf("/") + 1);
-						if(new File(SDCardHelper.getCacheDirInSDCard()+bigPicName).exists()){
-							System.out.println("bigPicFile is exist");
-							bigLogoBitmap=BitmapFactory.decodeFile(SDCardHelper.getCacheDirInSDCard()+bigPicName);
-						}else{
+							}
+							// reset() returns the shared player to its idle state so a new data source
+							// can be set even while another station is playing.
+							mediaPlayer.reset();
 							try {
-								bigLogoBitmap = BitmapFactory.decodeStream(new URL(map
-										.get("picBigSrc")).openStream());
-							} catch (MalformedURLException e) {
+								System.out.println(musicList.get(subMusicIndex));
+								mediaPlayer.setDataSource(musicList
+										.get(subMusicIndex));
+								mediaPlayer.prepare();
+								mediaPlayer.start();
+								btnPlay.setText("暂停");
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							} catch (IllegalStateException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								// an unreachable source leaves the player unprepared: nothing to resume
+								musicList.clear();
+								btnPlay.setText("播放");
 							}
+						
+						
+							String bigPicSrc = map.get("picBigSrc");
+							String bigPicName=bigPicSrc.substring(bigPicSrc
+									.lastIndexOf("/") + 1);
+							if(new File(SDCardHelper.getCacheDirInSDCard()+bigPicName).exists()){
+								System.out.println("bigPicFile is exist");
+								bigLogoBitmap=BitmapFactory.decodeFile(SDCardHelper.getCacheDirInSDCard()+bigPicName);
+							}else{
+								try {
+									bigLogoBitmap = BitmapFactory.decodeStream(new URL(map
+											.get("picBigSrc")).openStream());
+								} catch (MalformedURLException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+
+							// Message 4103 tells the handler which local row to highlight (arg1) and
+							// which item's name and title to show (obj).
+							Message msg = new Message();
+							msg.obj = map;
+							msg.what = 4103;
+							msg.arg1 = position;
+							handler.sendMessage(msg);
+
 						}
-
-						// Message 4103 tells the handler which local row to highlight (arg1) and
-						// which item's name and title to show (obj).
-						Message msg = new Message();
-						msg.obj = map;
-						msg.what = 4103;
-						msg.arg1 = position;
-						handler.sendMessage(msg);
-
 					}
 				}).start();
 			}
@@ -559,95 +587,102 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void run() {
+						// One station at a time: a second tap waits until the first has set up the
+						// shared player and musicList.
+						synchronized (mediaPlayer) {
 
-						// Same sequence as the local list: reset the source index and rebuild
-						// musicList from "mp3", "mp3_2" and "mp3_3".
-						subMusicIndex = 0;
-						musicList = new ArrayList<String>();
+							// Same sequence as the local list: reset the source index and rebuild
+							// musicList from "mp3", "mp3_2" and "mp3_3".
+							subMusicIndex = 0;
+							musicList = new ArrayList<String>();
 						
-						String musicSrc = map.get("mp3");
-						String musicName=musicSrc.substring(musicSrc
-								.lastIndexOf("/") + 1);
-						if(new File(SDCardHelper.getCacheDirInSDCard()+musicName).exists()){
-							System.out.println(SDCardHelper
-									.getCacheDirInSDCard()+musicName);
-							musicList.add(SDCardHelper
-									.getCacheDirInSDCard()+musicName);
-						}else{
-							musicList.add(musicSrc);
-						}
-						if (map.get("mp3_2") != null
-								&& !"".equals(map.get("mp3_2"))) {
-							String musicSrc2 = map.get("mp3_2");
-							String musicName2=musicSrc2.substring(musicSrc2
+							String musicSrc = map.get("mp3");
+							String musicName=musicSrc.substring(musicSrc
 									.lastIndexOf("/") + 1);
-							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName).exists()){
 								System.out.println(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
+										.getCacheDirInSDCard()+musicName);
 								musicList.add(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
+										.getCacheDirInSDCard()+musicName);
 							}else{
-								musicList.add(musicSrc2);
+								musicList.add(musicSrc);
 							}
+							if (map.get("mp3_2") != null
+									&& !"".equals(map.get("mp3_2"))) {
+								String musicSrc2 = map.get("mp3_2");
+								String musicName2=musicSrc2.substring(musicSrc2
+										.lastIndexOf("/") + 1);
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+									System.out.println(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+									musicList.add(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+								}else{
+									musicList.add(musicSrc2);
+								}
 							
-						}
-						if (map.get("mp3_3") != null
-								&& !"".equals(map.get("mp3_3"))) {
-							String musicSrc2 = map.get("mp3_3");
-							String musicName2=musicSrc2.substring(musicSrc2
-									.lastIndexOf("/") + 1);
-							if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
-								System.out.println(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
-								musicList.add(SDCardHelper
-										.getCacheDirInSDCard()+musicName2);
-							}else{
-								musicList.add(musicSrc2);
 							}
+							if (map.get("mp3_3") != null
+									&& !"".equals(map.get("mp3_3"))) {
+								String musicSrc2 = map.get("mp3_3");
+								String musicName2=musicSrc2.substring(musicSrc2
+										.lastIndexOf("/") + 1);
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+									System.out.println(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+									musicList.add(SDCardHelper
+											.getCacheDirInSDCard()+musicName2);
+								}else{
+									musicList.add(musicSrc2);
+								}
 							
-						}
-						mediaPlayer.reset();
-						try {
-							System.out.println(musicList.get(subMusicIndex));
-							mediaPlayer.setDataSource(musicList
-									.get(subMusicIndex));
-							mediaPlayer.prepare();
-						} catch (IllegalArgumentException e) {
-							e.printStackTrace();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						mediaPlayer.start();
-						btnPlay.setText("暂停");
-						
-						
-						String bigPicSrc = map.get("picBigSrc");
-						String bigPicName=bigPicSrc.substring(bigPicSrc
-								.lastIndexOf("/") + 1);
-						if(new File(SDCardHelper.getCacheDirInSDCard()+bigPicName).exists()){
-							System.out.println("bigPicFile is exist");
-							bigLogoBitmap=BitmapFactory.decodeFile(SDCardHelper.getCacheDirInSDCard()+bigPicName);
-						}else{
+							}
+							mediaPlayer.reset();
 							try {
-								bigLogoBitmap = BitmapFactory.decodeStream(new URL(map
-										.get("picBigSrc")).openStream());
-							} catch (MalformedURLException e) {
+								System.out.println(musicList.get(subMusicIndex));
+								mediaPlayer.setDataSource(musicList
+										.get(subMusicIndex));
+								mediaPlayer.prepare();
+								mediaPlayer.start();
+								btnPlay.setText("暂停");
+							} catch (IllegalArgumentException e) {
+								e.printStackTrace();
+							} catch (IllegalStateException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+								// an unreachable source leaves the player unprepared: nothing to resume
+								musicList.clear();
+								btnPlay.setText("播放");
 							}
+						
+						
+							String bigPicSrc = map.get("picBigSrc");
+							String bigPicName=bigPicSrc.substring(bigPicSrc
+									.lastIndexOf("/") + 1);
+							if(new File(SDCardHelper.getCacheDirInSDCard()+bigPicName).exists()){
+								System.out.println("bigPicFile is exist");
+								bigLogoBitmap=BitmapFactory.decodeFile(SDCardHelper.getCacheDirInSDCard()+bigPicName);
+							}else{
+								try {
+									bigLogoBitmap = BitmapFactory.decodeStream(new URL(map
+											.get("picBigSrc")).openStream());
+								} catch (MalformedURLException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+
+							// Message 4101 carries the online row position in arg1 and the item map in
+							// obj so the handler can mark the row and update the player labels.
+							Message msg = new Message();
+							msg.obj = map;
+							msg.what = 4101;
+							msg.arg1 = position;
+							handler.sendMessage(msg);
+
 						}
-
-						// Message 4101 carries the online row position in arg1 and the item map in
-						// obj so the handler can mark the row and update the player labels.
-						Message msg = new Message();
-						msg.obj = map;
-						msg.what = 4101;
-						msg.arg1 = position;
-						handler.sendMessage(msg);
-
 					}
 				}).start();
 			}
@@ -712,6 +747,7 @@ public class MainActivity extends Activity {
 		if (adsMogoLayoutCode != null) {
 			adsMogoLayoutCode.clearThread(); // 释放资源
 		}
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 	protected void dialog() { 
@@ -796,22 +832,34 @@ public class MainActivity extends Activity {
 			final String picSmallName=picSmallSrc.substring(picSmallSrc
 					.lastIndexOf("/") + 1);
 			// Small logos are cached under the last path segment of their URL; a missing file is
-			// downloaded first and then decoded from the cache.
+			// downloaded first off the UI thread and then decoded from the cache on it.
 			if(new File(SDCardHelper.getCacheDirInSDCard()+picSmallName).exists()){
 				System.out.println("2 picBigSrc is exist");
 				ivPic.setImageBitmap(BitmapFactory.decodeFile(SDCardHelper
 						.getCacheDirInSDCard()+picSmallName));
 			}else{
-				try {
-					favoriteService.downloadFile(picSmallSrc, SDCardHelper
-							.getCacheDirInSDCard(), picSmallName,null);
-				} catch (ClientProtocolException e1) {
-					e1.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				ivPic.setImageBitmap(BitmapFactory.decodeFile(SDCardHelper
-						.getCacheDirInSDCard()+picSmallName));
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						try {
+							favoriteService.downloadFile(picSmallSrc, SDCardHelper
+									.getCacheDirInSDCard(), picSmallName,null);
+						} catch (ClientProtocolException e1) {
+							e1.printStackTrace();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						handler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								ivPic.setImageBitmap(BitmapFactory.decodeFile(SDCardHelper
+										.getCacheDirInSDCard()+picSmallName));
+							}
+						});
+					}
+				}).start();
 			}
 			
 			final String mp3URL = map.get("mp3");
@@ -1046,18 +1094,24 @@ public class MainActivity extends Activity {
 							.decodeFile(SDCardHelper.getCacheDirInSDCard()
 									+ picSmallName));
 				} else {
-					// When the small logo is not cached, it is fetched from its URL without being
-					// written to the cache.
-					handler.post(new Runnable() {
+					// When the small logo is not cached, it is fetched from its URL off the UI
+					// thread without being written to the cache, and shown on the UI thread.
+					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
 							try {
-								ivPic
-										.setImageBitmap(BitmapFactory
-												.decodeStream(new URL(
-														picSmallSrc)
-														.openStream()));
+								final Bitmap bitmap = BitmapFactory
+										.decodeStream(new URL(
+												picSmallSrc)
+												.openStream());
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										ivPic.setImageBitmap(bitmap);
+									}
+								});
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -1065,7 +1119,7 @@ public class MainActivity extends Activity {
 							}
 
 						}
-					});
+					}).start();
 
 				}
 

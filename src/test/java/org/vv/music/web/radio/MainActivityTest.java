@@ -2,6 +2,7 @@ package org.vv.music.web.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +24,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
@@ -70,6 +77,35 @@ public class MainActivityTest {
 		};
 	}
 
+	/** Refuses network on the main thread, as a device does. */
+	@Rule
+	public ExternalResource device = new ExternalResource() {
+		final ProxySelector selector = ProxySelector.getDefault();
+
+		@Override
+		protected void before() {
+			final Thread main = Thread.currentThread();
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					if (Thread.currentThread() == main) {
+						throw new IllegalStateException("network on the main thread: " + uri);
+					}
+					return List.of(Proxy.NO_PROXY);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+		}
+
+		@Override
+		protected void after() {
+			ProxySelector.setDefault(selector);
+		}
+	};
+
 	static final String STATION = "http://api.fm-catalog.example/station/";
 
 	/** Each source plays for one second. */
@@ -88,9 +124,24 @@ public class MainActivityTest {
 		assertTrue(check.getAsBoolean());
 	}
 
+	/** Runs the main looper until the app's background threads have ended and handed on. */
+	static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))
+				&& shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Launches the app and waits until it shows page 1. */
+	static ActivityController<MainActivity> start() throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		return controller;
+	}
+
 	static ActivityController<MainActivity> playOnline(int position, String... sources) throws InterruptedException {
 		addMedia(sources);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = start();
 		MainActivity activity = controller.get();
 		ListView online = activity.findViewById(R.id.lv_online);
 		online.performItemClick(online.getChildAt(position), position, position);
@@ -122,10 +173,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startShowsFirstPage() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	public void startShowsFirstPage() throws Exception {
+		MainActivity activity = start().get();
 		ListView online = activity.findViewById(R.id.lv_online);
 		assertTrue(cached("pic1.png").isFile());
+		ImageView logo = online.getChildAt(0).findViewById(R.id.iv_logo);
+		assertEquals(-1, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertEquals(8, online.getAdapter().getCount());
 		assertEquals("晨间音乐", row(online, 0, R.id.tv_title));
 		assertEquals("电台八", row(online, 7, R.id.tv_name));
@@ -135,17 +188,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pagesThroughTheCatalog() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	public void pagesThroughTheCatalog() throws Exception {
+		MainActivity activity = start().get();
 		ListView online = activity.findViewById(R.id.lv_online);
 		Button page = activity.findViewById(R.id.btn_page);
 		activity.findViewById(R.id.btn_next).performClick();
+		settle();
 		assertEquals(2, online.getAdapter().getCount());
 		assertEquals("电台九", row(online, 0, R.id.tv_name));
 		assertEquals("2 / 2", page.getText().toString());
 		assertFalse(activity.findViewById(R.id.btn_next).isEnabled());
 		assertTrue(activity.findViewById(R.id.btn_previous).isEnabled());
 		activity.findViewById(R.id.btn_previous).performClick();
+		settle();
 		assertEquals("1 / 2", page.getText().toString());
 		assertEquals("电台一", row(online, 0, R.id.tv_name));
 
@@ -162,7 +217,7 @@ public class MainActivityTest {
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((SeekBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1)).setProgress(1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		assertEquals("2 / 2", page.getText().toString());
 		assertEquals("电台十", row(online, 1, R.id.tv_name));
 	}
@@ -193,7 +248,7 @@ public class MainActivityTest {
 	@Test
 	public void playerWindowPausesResumesAndHides() throws Exception {
 		addMedia(STATION + "s2.mp3");
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = start().get();
 		Button play = activity.mediaPlayerView.findViewById(R.id.btn_play);
 		activity.findViewById(R.id.btn_show_player_window).performClick();
 		assertTrue(activity.popupWindow.isShowing());
@@ -260,7 +315,7 @@ public class MainActivityTest {
 
 	@Test
 	public void addsAFavoriteOnce() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = start().get();
 		ListView online = activity.findViewById(R.id.lv_online);
 		View add = online.getChildAt(2).findViewById(R.id.btn_add_favorite);
 		assertEquals(View.VISIBLE, add.getVisibility());
@@ -279,8 +334,9 @@ public class MainActivityTest {
 		byte[] index = Files.readAllBytes(cached("index.xml").toPath());
 		cached("s3a.mp3").delete();
 		activity.findViewById(R.id.btn_next).performClick();
+		settle();
 		activity.findViewById(R.id.btn_previous).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		online.getChildAt(2).findViewById(R.id.btn_add_favorite).performClick();
 		waitFor(() -> online.getChildAt(2).findViewById(R.id.btn_add_favorite).getVisibility() == View.GONE);
 		assertFalse(activity.progressDialog.isShowing());
@@ -288,9 +344,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void switchesBetweenOnlineAndFavorites() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	public void switchesBetweenOnlineAndFavorites() throws Exception {
+		MainActivity activity = start().get();
+		cached("pic5.png").delete();
 		ListView local = showFavorites(activity, 4, 1);
+		settle();
+		ImageView logo = local.getChildAt(0).findViewById(R.id.iv_logo);
+		// not cached: fetched off the main thread, in place of the loading logo
+		assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
+		assertEquals(-1, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		Button favorites = activity.findViewById(R.id.btn_my_favorite);
 		assertEquals("在线资源", favorites.getText().toString());
 		assertEquals(View.VISIBLE, local.getVisibility());
@@ -306,7 +368,7 @@ public class MainActivityTest {
 
 	@Test
 	public void playsAFavoriteFromTheCard() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = start().get();
 		cached("s2.mp3").createNewFile();
 		addMedia(cached("s2.mp3").getPath());
 		ListView local = showFavorites(activity, 4, 1);
@@ -322,7 +384,7 @@ public class MainActivityTest {
 
 	@Test
 	public void removesAFavorite() throws Exception {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = start().get();
 		for (String name : new String[] { "big1.png", "s1a.mp3", "s1b.mp3", "s1c.mp3", "s2.mp3" }) {
 			cached(name).createNewFile();
 		}

@@ -7,7 +7,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,8 +19,8 @@ public class StartApp {
 	public static ExternalResource catalog = MainActivityTest.catalog();
 
 	@Test
-	public void start() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	public void start() throws Exception {
+		MainActivity activity = MainActivityTest.start().get();
 		ListView online = activity.findViewById(R.id.lv_online);
 		StringBuilder screen = new StringBuilder("\n== " + ((TextView) activity.findViewById(R.id.tv_app_title)).getText() + " ==\n");
 		for (int i = 0; i < online.getAdapter().getCount(); i++) {
