@@ -31,7 +31,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -124,11 +123,14 @@ public class MainActivityTest {
 		assertTrue(check.getAsBoolean());
 	}
 
-	/** Runs the main looper until the app's background threads have ended and handed on. */
+	/**
+	 * Runs the main looper until the app's background threads (unnamed, so "Thread-N", and listed
+	 * from their start on, before they run a line) have ended and handed on.
+	 */
 	static void settle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("Thread-"))
 				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
