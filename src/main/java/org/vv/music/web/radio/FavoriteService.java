@@ -95,23 +95,23 @@ public class FavoriteService {
 					input = entity.getContent();
 
 					try {
-						long progress = 0;
-						int _progress = 1;
+						long bytesCount = 0;
+						int percent = 1;
 							
 						byte[] buffer = new byte[1024];
 						int ch = 0;
 						while ((ch = input.read(buffer)) != -1) {
 							fos.write(buffer, 0, ch);//将获取到的流写入文件中
-							progress += ch;
+							bytesCount += ch;
 							
 							// With unknown length the threshold is 0 or negative, so this fires on
-							// every read and _progress climbs past 100; with length 1000 it is 10, so
+							// every read and percent climbs past 100; with length 1000 it is 10, so
 							// percent 1 fires after more than 10 bytes.
-							if (progress > _progress * progressUpdateThreshold) {
+							if (bytesCount > percent * progressUpdateThreshold) {
 								if (callBack != null){
-								callBack.updateProcess(_progress, progress);
+								callBack.updateProcess(percent, bytesCount);
 								}
-								_progress++;
+								percent++;
 							}
 						}
 						fos.flush();
@@ -231,10 +231,10 @@ public class FavoriteService {
 
 		// 把节点添加到文档
 		document.appendChild(root);
-		TransformerFactory factory1 = TransformerFactory.newInstance();
+		TransformerFactory transformerFactory = TransformerFactory.newInstance();
 		Transformer transformer;
 		try {
-			transformer = factory1.newTransformer();
+			transformer = transformerFactory.newTransformer();
 			// 设置输出文档
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			// Output is indented so the file stays readable; readInfosFromXml reads attributes
