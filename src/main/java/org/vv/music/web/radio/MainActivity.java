@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 	ListView lvOnline;
 	ListView lvLocal;
 	MyListAdapter adapter;
-	MyLocalListAdapter adapter2;
+	MyLocalListAdapter localAdapter;
 	Button btnShowPlayWindow;
 	Button btnMyFavorite;
 	Button btnNext;
@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 	Button btnPrevious;
 	boolean isShowFavorite = false;
 	LinearLayout llOnline;
-	int pageSize = 1;
+	int pageCount = 1;
 	int currentPage = 1;
 	int sum = 8;
 	FavoriteService favoriteService = new FavoriteService();
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	int popupWindowState = 0;
 	float scale;
 	/**
-	 * Fetches one catalog page and returns its items, none when the fetch fails; pageSize and
+	 * Fetches one catalog page and returns its items, none when the fetch fails; pageCount and
 	 * currentPage are overwritten with the server's "total" and "page" values.
 	 */
 	private List<Map<String, String>> getCatelogFromJson() {
@@ -100,11 +100,11 @@ public class MainActivity extends Activity {
 		if (document == null) {
 			return page;
 		}
-		String json = document.text().toString();
+		String json = document.text();
 		try {
 			JSONObject response = new JSONObject(json);
 			// "total" is used as the page count for paging, not as the item count.
-			pageSize = response.getInt("total");
+			pageCount = response.getInt("total");
 			currentPage = response.getInt("page");
 			JSONArray items = response.getJSONArray("response");
 			
@@ -164,12 +164,12 @@ public class MainActivity extends Activity {
 						} else {
 							btnPrevious.setEnabled(true);
 						}
-						if (currentPage >= pageSize) {
+						if (currentPage >= pageCount) {
 							btnNext.setEnabled(false);
 						} else {
 							btnNext.setEnabled(true);
 						}
-						btnPage.setText(currentPage + " / " + pageSize);
+						btnPage.setText(currentPage + " / " + pageCount);
 					}
 				});
 			}
@@ -233,8 +233,8 @@ public class MainActivity extends Activity {
 					List<Map<String, String>> localList = localFavoriteService
 							.readInfosFromXml(SDCardHelper
 									.getCacheDirInSDCard() + "index.xml");
-					adapter2 = new MyLocalListAdapter(localList);
-					lvLocal.setAdapter(adapter2);
+					localAdapter = new MyLocalListAdapter(localList);
+					lvLocal.setAdapter(localAdapter);
 				} else {
 					llOnline.setVisibility(View.VISIBLE);
 					lvLocal.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 				// Paging buttons are adjusted here and again inside getListPage, which uses the
 				// page number returned by the server.
 				currentPage += 1;
-				if (currentPage >= pageSize) {
+				if (currentPage >= pageCount) {
 					btnNext.setEnabled(false);
 				}
 				btnPrevious.setEnabled(true);
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
 				skbPage.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f));
 				// SeekBar progress is zero-based while pages are one-based, so page N maps to
 				// progress N-1; with 5 pages the bar runs 0..4.
-				skbPage.setMax(pageSize-1);//第一页为0
+				skbPage.setMax(pageCount-1);//第一页为0
 				skbPage.setProgress(currentPage-1);
 				skbPage.setPadding(px(3),px(3),px(3),px(3));
 				ll.addView(skbPage);
@@ -372,8 +372,7 @@ public class MainActivity extends Activity {
 				// Only valid while a progress dialog created by 4098 is shown; progressDialog is
 				// not null-checked here.
 				case 4096: // update download progress
-					int progress = msg.arg1;
-					progressDialog.setProgress(progress);
+					progressDialog.setProgress(msg.arg1);
 					break;
 				case 4100: // connecting to station
 					progressDialog = new ProgressDialog(MainActivity.this);
@@ -388,8 +387,7 @@ public class MainActivity extends Activity {
 				case 4101: // online item is playing
 					// The sender always puts the item map in obj and the row position in arg1.
 					Map<String, String> playItem = (Map<String, String>) msg.obj;
-					int pos = msg.arg1;
-					adapter.setSelectItem(pos);
+					adapter.setSelectItem(msg.arg1);
 					adapter.notifyDataSetInvalidated();
 					tvName.setText(playItem.get("name"));
 					tvTitle.setText(playItem.get("title"));
@@ -398,12 +396,11 @@ public class MainActivity extends Activity {
 					}
 					break;
 				case 4103: // local item is playing
-					int pos2 = msg.arg1;
-					Map<String, String> playItem2 = (Map<String, String>) msg.obj;
-					adapter2.setSelectItem(pos2);
-					adapter2.notifyDataSetInvalidated();
-					tvName.setText(playItem2.get("name"));
-					tvTitle.setText(playItem2.get("title"));
+					Map<String, String> localPlayItem = (Map<String, String>) msg.obj;
+					localAdapter.setSelectItem(msg.arg1);
+					localAdapter.notifyDataSetInvalidated();
+					tvName.setText(localPlayItem.get("name"));
+					tvTitle.setText(localPlayItem.get("title"));
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
@@ -1184,8 +1181,8 @@ public class MainActivity extends Activity {
 
 						// A fresh adapter is needed because cached row views in views are tied to
 						// positions that shift after the removal.
-						adapter2 = new MyLocalListAdapter(localList);
-						lvLocal.setAdapter(adapter2);
+						localAdapter = new MyLocalListAdapter(localList);
+						lvLocal.setAdapter(localAdapter);
 					}
 				});
 				views.put(position, view);
