@@ -507,16 +507,16 @@ public class MainActivity extends Activity {
 							}
 							if (map.get("mp3_3") != null
 									&& !"".equals(map.get("mp3_3"))) {
-								String musicSrc2 = map.get("mp3_3");
-								String musicName2=musicSrc2.substring(musicSrc2
+								String musicSrc3 = map.get("mp3_3");
+								String musicName3=musicSrc3.substring(musicSrc3
 										.lastIndexOf("/") + 1);
-								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName3).exists()){
 									System.out.println(SDCardHelper
-											.getCacheDirInSDCard()+musicName2);
+											.getCacheDirInSDCard()+musicName3);
 									musicList.add(SDCardHelper
-											.getCacheDirInSDCard()+musicName2);
+											.getCacheDirInSDCard()+musicName3);
 								}else{
-									musicList.add(musicSrc2);
+									musicList.add(musicSrc3);
 								}
 							
 							}
@@ -621,16 +621,16 @@ public class MainActivity extends Activity {
 							}
 							if (map.get("mp3_3") != null
 									&& !"".equals(map.get("mp3_3"))) {
-								String musicSrc2 = map.get("mp3_3");
-								String musicName2=musicSrc2.substring(musicSrc2
+								String musicSrc3 = map.get("mp3_3");
+								String musicName3=musicSrc3.substring(musicSrc3
 										.lastIndexOf("/") + 1);
-								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName2).exists()){
+								if(new File(SDCardHelper.getCacheDirInSDCard()+musicName3).exists()){
 									System.out.println(SDCardHelper
-											.getCacheDirInSDCard()+musicName2);
+											.getCacheDirInSDCard()+musicName3);
 									musicList.add(SDCardHelper
-											.getCacheDirInSDCard()+musicName2);
+											.getCacheDirInSDCard()+musicName3);
 								}else{
-									musicList.add(musicSrc2);
+									musicList.add(musicSrc3);
 								}
 							
 							}
