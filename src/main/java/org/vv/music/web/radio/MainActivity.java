@@ -740,14 +740,14 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		// Releases the ad layout's resources before the activity is torn down.
 		AdsMogoLayout.clear(); // 释放资源
-		AdsMogoLayout adsMogoLayoutCode = (AdsMogoLayout) findViewById(R.id.admogo_layout);
-		if (adsMogoLayoutCode != null) {
-			adsMogoLayoutCode.clearThread(); // 释放资源
+		AdsMogoLayout adsMogoLayout = (AdsMogoLayout) findViewById(R.id.admogo_layout);
+		if (adsMogoLayout != null) {
+			adsMogoLayout.clearThread(); // 释放资源
 		}
 		mediaPlayer.release();
 		super.onDestroy();
 	}
-	protected void dialog() { 
+	protected void showExitDialog() { 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this); 
         builder.setMessage("确定要退出吗?"); 
         builder.setTitle("提示"); 
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
         // Only the first back press event opens the exit dialog; repeated key events while held
         // fall through to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {//是否触发按键为back键 
-            dialog(); 
+            showExitDialog(); 
             result = true; 
         } else { 
             result = super.onKeyDown(keyCode, event); 
@@ -915,9 +915,9 @@ public class MainActivity extends Activity {
 												.getCacheDirInSDCard(), mp3Name,new FavoriteService.DownloadProcessCallBack() {
 													
 													@Override
-													public void updateProcess(int progress, long total) {
+													public void updateProcess(int percent, long bytesCount) {
 														Message msg=new Message();
-														msg.arg1=progress;
+														msg.arg1=percent;
 														msg.what=4096;
 														handler.sendMessage(msg);
 													}
@@ -940,9 +940,9 @@ public class MainActivity extends Activity {
 												.getCacheDirInSDCard(), mp3Name2,new FavoriteService.DownloadProcessCallBack() {
 													
 													@Override
-													public void updateProcess(int progress, long total) {
+													public void updateProcess(int percent, long bytesCount) {
 														Message msg=new Message();
-														msg.arg1=progress;
+														msg.arg1=percent;
 														msg.what=4096;
 														handler.sendMessage(msg);
 													}
@@ -968,9 +968,9 @@ public class MainActivity extends Activity {
 												.getCacheDirInSDCard(), mp3Name3,new FavoriteService.DownloadProcessCallBack() {
 													
 													@Override
-													public void updateProcess(int progress, long total) {
+													public void updateProcess(int percent, long bytesCount) {
 														Message msg=new Message();
-														msg.arg1=progress;
+														msg.arg1=percent;
 														msg.what=4096;
 														handler.sendMessage(msg);
 													}
@@ -1146,15 +1146,15 @@ public class MainActivity extends Activity {
 							file.delete();
 						}
 						
-						String bigPicSrc=map.get("picBigSrc");
-						String bigPicPath=SDCardHelper.getCacheDirInSDCard()+bigPicSrc.substring(bigPicSrc.lastIndexOf("/")+1);
-						file = new File(bigPicPath);
+						String picSrc=map.get("picBigSrc");
+						String picPath=SDCardHelper.getCacheDirInSDCard()+picSrc.substring(picSrc.lastIndexOf("/")+1);
+						file = new File(picPath);
 						if(file.exists()){
 							file.delete();
 						}
-						bigPicSrc=map.get("picSmallSrc");
-						bigPicPath=SDCardHelper.getCacheDirInSDCard()+bigPicSrc.substring(bigPicSrc.lastIndexOf("/")+1);
-						file = new File(bigPicPath);
+						picSrc=map.get("picSmallSrc");
+						picPath=SDCardHelper.getCacheDirInSDCard()+picSrc.substring(picSrc.lastIndexOf("/")+1);
+						file = new File(picPath);
 						if(file.exists()){
 							file.delete();
 						}
