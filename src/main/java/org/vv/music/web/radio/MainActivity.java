@@ -691,8 +691,7 @@ public class MainActivity extends Activity {
 				
 				// With nothing chosen yet the button does nothing; otherwise it toggles between
 				// pause and resume.
-				if (musicList == null || musicList.size() == 0) {
-				} else {
+				if (musicList != null && musicList.size() != 0) {
 					if (mediaPlayer.isPlaying()) {
 						btnPlay.setText("播放");
 						mediaPlayer.pause();
@@ -728,9 +727,9 @@ public class MainActivity extends Activity {
 			ivLogoBig.setImageBitmap(bigLogoBitmap);
 		}
 		popupWindowState = 1;
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the window drops down below
-		// the favorites button.
-		popupWindow = new PopupWindow(mediaPlayerView, -1, -2);
+		// The window drops down below the favorites button.
+		popupWindow = new PopupWindow(mediaPlayerView, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.showAsDropDown(btnMyFavorite);
 
@@ -775,16 +774,13 @@ public class MainActivity extends Activity {
     } 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
-        boolean result; 
         // Only the first back press event opens the exit dialog; repeated key events while held
         // fall through to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {//是否触发按键为back键 
             showExitDialog(); 
-            result = true; 
-        } else { 
-            result = super.onKeyDown(keyCode, event); 
+            return true; 
         } 
-        return result; 
+        return super.onKeyDown(keyCode, event); 
     }
 	/**
 	 * Adapter over the activity's online list field, so it always reflects the most recently
